@@ -1,0 +1,37 @@
+package cz.evrirex.waco;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+
+/**
+ * OIDs kept twice: the list keeps insertion order, and the map gives lookup by oid.
+ */
+public class OidTable {
+
+    private LinkedList <OidDescriptionHtml> table;
+    private HashMap<Integer, OidDescriptionHtml> hash;
+
+    public OidTable() {
+        table = new LinkedList<>();
+        hash = new HashMap<>();
+    }
+
+    /**
+     * With a duplicate oid, both entries stay in the list, but find returns the last one added.
+     */
+    public void add(OidDescriptionHtml oidd) {
+        table.add(oidd);
+        hash.put(oidd.oid, oidd);
+    }
+
+    public OidDescriptionHtml find(int oid) {
+        return hash.get(oid);
+    }
+
+    /**
+     * Returns the live list, so changes made by the caller show up in this table.
+     */
+    public LinkedList <OidDescriptionHtml> getTable() {
+        return table;
+    }
+}
