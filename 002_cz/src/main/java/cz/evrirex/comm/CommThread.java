@@ -53,27 +53,24 @@ public class CommThread implements Runnable {
         while ((msg = inQueue.poll()) != null) {
             switch (msg.id) {
                 case CommMsg.MSG_COMMUNICATOR_SER:
+                case CommMsg.MSG_COMMUNICATOR_UDP:
                     comm.close();
-                    // A null device switches back to the dummy transport.
+                    // A null device or host switches back to the dummy transport.
                     if (msg.o == null) {
                         comm = dummy;
                     } else {
                         s = (String) msg.o;
                         try {
-                            comm = new SerialComm(s);
+                            if (msg.id == CommMsg.MSG_COMMUNICATOR_SER)
+                                comm = new SerialComm(s);
+                            else
+                                comm = new UdpComm(s);
                         } catch (Exception ex) {
                             // The owner is told about the open failure through MSG_NO_COMM.
                             put(new CommMsg(CommMsg.MSG_NO_COMM, null));
                         }
                     }
                     break;
-                case CommMsg.MSG_COMMUNICATOR_UDP:
-                    comm.close();
-                    if (msg.o == null) {
-                        comm = dummy;
-                    }
-                    break;
-
                 case CommMsg.MSG_PACKET:
                     comm.tx((Packet) msg.o);
                     break;

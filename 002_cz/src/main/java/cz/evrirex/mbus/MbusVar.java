@@ -2,6 +2,8 @@ package cz.evrirex.mbus;
 
 import cz.evrirex.utils.Dump;
 
+import java.util.Arrays;
+
 public class MbusVar {
 	public byte[] dif;
 	public byte[] vif;
@@ -27,7 +29,8 @@ public class MbusVar {
 	private static final double tensMinus3[] = { 1e-3, 1e-2, 1e-1, 1e0, 1e1,
 			1e2, 1e3, 1e4 };
 
-	private static final double tensMinus6[] = {};
+	private static final double tensMinus6[] = { 1e-6, 1e-5, 1e-4, 1e-3, 1e-2,
+			1e-1, 1e0, 1e1 };
 
 	private final String timeCoding[] = { "seconds", "minutes", "hours", "days" };
 
@@ -49,8 +52,11 @@ public class MbusVar {
 		stop = false;
 
 		isolateDif(data);
-		if (stop)
+		if (stop) {
+			if (this.data != null)
+				ptr = data.length;
 			return;
+		}
 
 		if (!difOnly) {
 			isolateVif(data);
@@ -69,7 +75,8 @@ public class MbusVar {
 		return (ptr - offs);
 	}
 
-	private void dif(byte b) {
+	private void dif(byte[] buffer) {
+		byte b = buffer[ptr];
 		dataField = b & 0x0f;
 		if (dataField == 0x0f) {
 			switch ((b >> 4) & 0x0f) {
@@ -78,8 +85,9 @@ public class MbusVar {
 				difOnly = true;
 				stop = true; // ignore rest of data, not defined (Non-
 								// compatible Manufacturer Specific data)
-				data = getData(ptr, data.length - ptr);
-				ptr = data.length;
+				// the bytes after this DIF up to the end of the buffer; the
+				// constructor then moves ptr to the end
+				data = Arrays.copyOfRange(buffer, ptr + 1, buffer.length);
 				break;
 			case 2:
 				difOnly = true;
@@ -103,7 +111,7 @@ public class MbusVar {
 	public final void isolateDif(byte[] data) {
 		int start = ptr;
 
-		dif(data[ptr]);
+		dif(data);
 		if ((data[ptr] & 0x80) != 0) {
 			int index = 0;
 			do {

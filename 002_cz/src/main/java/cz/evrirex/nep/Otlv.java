@@ -302,11 +302,11 @@ public class Otlv
 		{
 		byte [] bytes = new byte[ 4 ];
 		int bfloat = Float.floatToRawIntBits( f );
-		// The float bits are stored low byte first.
-		bytes[0] = (byte)(bfloat & 0xff);
-		bytes[1] = (byte)((bfloat >> 8) & 0xff);
-		bytes[2] = (byte)((bfloat >> 16) & 0xff);
-		bytes[3] = (byte)((bfloat >> 24) & 0xff);
+		// The float bits are stored most significant byte first, as decodeFloat reads them.
+		bytes[0] = (byte)((bfloat >> 24) & 0xff);
+		bytes[1] = (byte)((bfloat >> 16) & 0xff);
+		bytes[2] = (byte)((bfloat >> 8) & 0xff);
+		bytes[3] = (byte)(bfloat & 0xff);
 		oid = noid;
 		index = nidx;
 		type = T_FLOAT;

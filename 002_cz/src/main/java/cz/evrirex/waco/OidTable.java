@@ -8,8 +8,8 @@ import java.util.LinkedList;
  */
 public class OidTable {
 
-    private LinkedList <OidDescriptionHtml> table;
-    private HashMap<Integer, OidDescriptionHtml> hash;
+    private LinkedList <OidDescription> table;
+    private HashMap<Integer, OidDescription> hash;
 
     public OidTable() {
         table = new LinkedList<>();
@@ -19,19 +19,19 @@ public class OidTable {
     /**
      * With a duplicate oid, both entries stay in the list, but find returns the last one added.
      */
-    public void add(OidDescriptionHtml oidd) {
+    public void add(OidDescription oidd) {
         table.add(oidd);
         hash.put(oidd.oid, oidd);
     }
 
-    public OidDescriptionHtml find(int oid) {
+    public OidDescription find(int oid) {
         return hash.get(oid);
     }
 
     /**
      * Returns the live list, so changes made by the caller show up in this table.
      */
-    public LinkedList <OidDescriptionHtml> getTable() {
+    public LinkedList <OidDescription> getTable() {
         return table;
     }
 }

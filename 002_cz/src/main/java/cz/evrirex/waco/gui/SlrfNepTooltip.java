@@ -1,7 +1,7 @@
 package cz.evrirex.waco.gui;
 
 import cz.evrirex.nep.Otlv;
-import cz.evrirex.waco.OidDescriptionHtml;
+import cz.evrirex.waco.OidDescription;
 import cz.evrirex.waco.OidTable;
 import cz.evrirex.waco.SlrfHdr;
 
@@ -32,7 +32,7 @@ public class SlrfNepTooltip extends SlrfDataTooltip {
         if ((pkt[SlrfHdr.SLRF_INFO_OFFS] & 0x80) == 0) {
             sb.append("<html>");
             while (otlv.getVariable()) {
-                OidDescriptionHtml oidd = oidTable.find(otlv.oid);
+                OidDescription oidd = oidTable.find(otlv.oid);
                 if (oidd == null) {
                     // An OID missing from the table is shown in the Otlv's own text form.
                     sb.append(otlv);
