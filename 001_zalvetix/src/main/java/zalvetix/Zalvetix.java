@@ -112,7 +112,7 @@ public class Zalvetix {
                     j=xmlconfig.getVersion(in);
                     in.close();
 
-                    in = Zalvetix.class.getClass().getResourceAsStream("/xml/"+fi);
+                    in = Zalvetix.class.getResourceAsStream("/xml/"+fi);
                     m=xmlconfig.getVersion(in);
                     in.close();
                 } catch (FileNotFoundException ex) {
@@ -120,14 +120,14 @@ public class Zalvetix {
                 } catch (IOException ex) {
                     Logger.getLogger(Zalvetix.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                Zalvetix.class.getClass().getResourceAsStream("/xml/"+fi);
+                Zalvetix.class.getResourceAsStream("/xml/"+fi);
             }
             // A missing target file is always written, whatever the versions.
             if (!tf.isFile() || j<m) {
 
                 try {
                     OutputStream ou = new FileOutputStream(tf);
-                    InputStream in = Zalvetix.class.getClass().getResourceAsStream("/xml/"+fi);
+                    InputStream in = Zalvetix.class.getResourceAsStream("/xml/"+fi);
 
                     int bytesRead;
                     while((bytesRead = in.read(buffer)) != -1) {
