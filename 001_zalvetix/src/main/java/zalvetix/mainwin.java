@@ -45,6 +45,7 @@ import zalvetix.serial.serialJThr;
 import zalvetix.serial.serialThr;
 import zalvetix.serial.serialXThr;
 
+import waco.wacoList;
 import waco.wacodef;
 
 /**
@@ -522,6 +523,7 @@ public class mainwin extends JFrame {
     configMn = new JMenu();
     portMn = new JMenu();
     lfMn = new JMenu();
+    wacoMn = new JMenuItem();
 
     setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
     setTitle("Waco configuration");
@@ -602,12 +604,24 @@ public class mainwin extends JFrame {
     lfMn.setText("Look and Feel");
     configMn.add(lfMn);
 
+    wacoMn.setText("Waco list");
+    wacoMn.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent evt) {
+        wacoMnActionPerformed(evt);
+      }
+    });
+    configMn.add(wacoMn);
+
     jMenuBar1.add(configMn);
 
     setJMenuBar(jMenuBar1);
 
     pack();
   }// </editor-fold>//GEN-END:initComponents
+
+  private void wacoMnActionPerformed(ActionEvent evt) {
+    new wacoList(this, config, waco);
+  }
 
   private void exitMnActionPerformed(ActionEvent evt) {//GEN-FIRST:event_exitMnActionPerformed
     dispose();
@@ -703,5 +717,6 @@ public class mainwin extends JFrame {
   private JMenu portMn;
   private JButton readBt;
   private JTabbedPane tPanel;
+  private JMenuItem wacoMn;
   // End of variables declaration//GEN-END:variables
 }
