@@ -55,7 +55,7 @@ public abstract class XmlFile
     	try
     		{
             transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no"); // names the encoding for load
             transformer.setOutputProperty(OutputKeys.METHOD, "xml");
             transformer.setOutputProperty(OutputKeys.ENCODING, encoding );
             // This indent property is specific to the Apache transformer; others may ignore it.
