@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -40,28 +39,15 @@ public class WacoDevice implements Runnable, Closeable {
 
     /** variables in (oid, index) order */
     private final TreeMap<Long, Var> table = new TreeMap<>();
-    private final Process socat;
+    private final PtyPair line;
     private final Path end;
     private final InputStream in;
     private final OutputStream out;
 
-    /**
-     * Starts the device on the given port name; a stale link of that name is replaced.
-     */
+    /** Starts the device on the given port name. */
     public WacoDevice(String port) throws IOException, InterruptedException {
-        Path link = Path.of(port);
-        if (Files.isSymbolicLink(link)) Files.delete(link);
         end = Files.createTempDirectory("waco").resolve("device");
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port,
-                "pty,raw,echo=0,link=" + end).redirectErrorStream(true)
-                .redirectOutput(Redirect.DISCARD).start();
-        for (int i = 0; i < 100 && !(Files.exists(link) && Files.exists(end)); i++) {
-            Thread.sleep(50);
-        }
-        if (!Files.exists(end)) {
-            socat.destroy();
-            throw new IOException("socat made no pseudo-terminal at " + port);
-        }
+        line = new PtyPair(port, end.toString());
         in = new FileInputStream(end.toFile());
         out = new FileOutputStream(end.toFile());
 
@@ -152,12 +138,7 @@ public class WacoDevice implements Runnable, Closeable {
 
     @Override
     public void close() throws IOException {
-        socat.destroy();
-        try {
-            socat.waitFor();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        line.close();
         in.close();
         out.close();
         Files.deleteIfExists(end);
