@@ -203,13 +203,30 @@ class DeviceIT {
     }
 
     @Test
-    void closingTheFormTabLetsReadDeviceOpenItAgain() throws Exception {
+    void closingAFormTabLeavesTheOtherFormsWorking() throws Exception {
         mainwin w = startWithPort();
+        // a form of subtype 1 that sets the device's subtype, and the shipped form as subtype 2
+        Path forms = home.resolve(".zalvetix");
+        Files.copy(forms.resolve("type1.1.xml"), forms.resolve("type1.2.xml"));
+        Files.writeString(forms.resolve("type1.1.xml"), "<device name=\"Subtype\" version=\"1\"><form>"
+            + "<element oid=\"3\" name=\"Subtype\" type=\"unsigned\" min=\"1\" max=\"9\"/></form></device>");
+        readDevice(w);
+        type(w, 3, "2");
+        click(button(w, "Write"));
+        waitFor("the write to end", () -> button(w, "Write").isEnabled());
         readDevice(w);
         JTabbedPane tabs = find(w, JTabbedPane.class, x -> true);
+        assertEquals("WACO 1.1", edt(() -> tabs.getTitleAt(2)));
+
+        click(button(edt(() -> tabs.getTabComponentAt(1)), "x"));
+        assertEquals(2, edt(() -> tabs.getTabCount()));
+        type(w, 11, "Nowhere");
+        readDevice(w);
+        assertEquals(1, edt(() -> tabs.getSelectedIndex()));
+        assertEquals("Lab", text(w, 11));
+
         click(button(edt(() -> tabs.getTabComponentAt(1)), "x"));
         assertEquals(1, edt(() -> tabs.getTabCount()));
-
         readDevice(w);
         assertEquals(2, edt(() -> tabs.getTabCount()));
         assertEquals("Lab", text(w, 11));

@@ -35,6 +35,7 @@ class SerialMainTest {
                 for (String l; !(l = out.readLine()).startsWith("----"); ) ports.add(l);
                 assertTrue(ports.contains("/dev/ttyUSBmain"), ports.toString());
                 assertEquals("Open device: /dev/ttyUSBmain", out.readLine());
+                assertEquals("len:0", out.readLine()); // the port is open: nothing came within 1 s
 
                 far.write(new byte[] {0x01, (byte) 0xab, 0x7f});
                 String l;
