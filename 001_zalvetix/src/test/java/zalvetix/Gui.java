@@ -96,10 +96,6 @@ final class Gui {
         edt(() -> null);
     }
 
-    static String info(mainwin w) throws Exception {
-        return edt(() -> find(w, JTextArea.class, x -> true).getText());
-    }
-
     /** Waits for the Info text to hold the given text and the read to end. */
     static String waitInfo(mainwin w, String text) throws Exception {
         AbstractButton walk = button(w, "Walk device");
@@ -108,7 +104,7 @@ final class Gui {
             if (info.contains(text)) return info;
             Thread.sleep(50);
         }
-        return fail("no " + text + " in:\n" + info(w));
+        return fail("no " + text + " in:\n" + edt(() -> text(w)));
     }
 
     private static String text(Component w) {
