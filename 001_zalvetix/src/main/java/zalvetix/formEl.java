@@ -94,10 +94,7 @@ public class formEl extends JPanel {
             case T_STRING: text.setText(otlv.decodeString()); break;
             case T_INT: text.setText(scaled(otlv.decodeInteger())); break;
             case T_UINT: text.setText(scaled(otlv.decodeUnsigned())); break;
-            case T_FLOAT:
-                text.setText(new BigDecimal(otlv.decodeFloat() * mult).round(new MathContext(7))
-                    .stripTrailingZeros().toPlainString());
-                break;
+            case T_FLOAT: text.setText(decimal(otlv.decodeFloat() * mult, 7)); break;
             case T_LIST_STRING: select(otlv.decodeString()); break;
             case T_LIST_INT: select(otlv.decodeInteger()); break;
             case T_LIST_UINT: select(otlv.decodeUnsigned()); break;
@@ -108,7 +105,12 @@ public class formEl extends JPanel {
 
     private String scaled(long v) {
         if (mult == 1.0) return Long.toString(v);
-        return new BigDecimal(v * mult).round(new MathContext(15)).stripTrailingZeros().toPlainString();
+        return decimal(v * mult, 15);
+    }
+
+    /** d rounded to the given significant digits, with no trailing zeros. */
+    private static String decimal(double d, int digits) {
+        return new BigDecimal(d).round(new MathContext(digits)).stripTrailingZeros().toPlainString();
     }
 
     private void select(Object key) {
