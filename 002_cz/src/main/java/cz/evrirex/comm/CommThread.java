@@ -67,6 +67,7 @@ public class CommThread implements Runnable {
                                 comm = new UdpComm(s);
                         } catch (Exception ex) {
                             // The owner is told about the open failure through MSG_NO_COMM.
+                            comm = dummy;
                             put(new CommMsg(CommMsg.MSG_NO_COMM, null));
                         }
                     }

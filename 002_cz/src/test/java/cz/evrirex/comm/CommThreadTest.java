@@ -98,11 +98,20 @@ class CommThreadTest {
     }
 
     @Test
-    void aTransportThatCannotOpenIsReportedAsNoComm(@TempDir Path dir) throws Exception {
-        in.put(new CommMsg(CommMsg.MSG_COMMUNICATOR_SER, dir.resolve("none").toString()));
-        take(CommMsg.MSG_NO_COMM);
-        in.put(new CommMsg(CommMsg.MSG_COMMUNICATOR_UDP, "127.0.0.1:port"));
-        take(CommMsg.MSG_NO_COMM);
+    void aTransportThatCannotOpenIsReportedAsNoCommAndALaterOneWorks(@TempDir Path dir) throws Exception {
+        try (PtyPair line = new PtyPair(dir.resolve("a").toString(), dir.resolve("b").toString());
+             FileInputStream farIn = new FileInputStream(line.b)) {
+            in.put(new CommMsg(CommMsg.MSG_COMMUNICATOR_SER, line.a));
+            in.put(new CommMsg(CommMsg.MSG_COMMUNICATOR_SER, dir.resolve("none").toString()));
+            take(CommMsg.MSG_NO_COMM);
+            in.put(new CommMsg(CommMsg.MSG_COMMUNICATOR_UDP, "127.0.0.1:port"));
+            take(CommMsg.MSG_NO_COMM);
+            in.put(new CommMsg(CommMsg.MSG_COMMUNICATOR_SER, line.a));
+            in.put(new CommMsg(CommMsg.MSG_PACKET, packet((byte) 2)));
+            Slip8Packet rx = new Slip8Packet(100);
+            while (!rx.decode((byte) farIn.read())) { }
+            assertArrayEquals(new byte[] {2}, rx.clone(0));
+        }
         assertTrue(out.isEmpty());
     }
 }
