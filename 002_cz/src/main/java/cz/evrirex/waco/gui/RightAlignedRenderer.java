@@ -22,10 +22,13 @@ public class RightAlignedRenderer extends JLabel implements TableCellRenderer {
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value,
             boolean isSelected, boolean hasFocus, int row, int column) {
-        // Selection colors are applied only for selected cells.
+        // Both colors are set on every call because one label paints every cell.
         if (isSelected) {
             setForeground(foreSel);
             setBackground(backSel);
+        } else {
+            setForeground(table.getForeground());
+            setBackground(table.getBackground());
         }
 
         setText(value.toString());

@@ -36,10 +36,13 @@ public class WacoPortRenderer extends JLabel implements TableCellRenderer {
 
         // value must be a non-null Integer.
         Integer n = (Integer) value;
-        // Selection colors are applied only when the cell is selected.
+        // Both colors are set on every call because one label paints every cell.
         if (isSelected) {
             setForeground(foreSel);
             setBackground(backSel);
+        } else {
+            setForeground(table.getForeground());
+            setBackground(table.getBackground());
         }
 
         PortDescription portDescr = portsTable.find(n);

@@ -100,6 +100,11 @@ class RenderersTest {
         RightAlignedRenderer right = new RightAlignedRenderer();
         assertEquals("12", cell(right, 12, false).getText());
         assertEquals(JLabel.RIGHT, right.getHorizontalAlignment());
+        for (TableCellRenderer r : new TableCellRenderer[] {p, right}) {
+            assertEquals(table.getSelectionBackground(), cell(r, 35, true).getBackground());
+            assertEquals(table.getBackground(), cell(r, 35, false).getBackground());
+            assertEquals(table.getForeground(), cell(r, 35, false).getForeground());
+        }
         assertEquals("0a", cell(new HexBytesRenderer(Color.WHITE, null), "0a", false).getText());
     }
 
