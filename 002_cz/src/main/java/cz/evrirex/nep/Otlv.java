@@ -409,7 +409,7 @@ public class Otlv
 		{
 		String s = "";
 		// Zero bytes are dropped from the result.
-		for ( int i = 0; i < len; i++ ) { if ( data[ i ] != 0 ) s += (char)data[ i ]; }
+		for ( int i = 0; i < len; i++ ) { if ( data[ i ] != 0 ) s += (char)( data[ i ] & 0xff ); }
 		return s;
 		}
 

@@ -26,7 +26,7 @@ class OtlvTest {
     @Test
     void everyTypeRoundTrips() {
         String longText = "longer than fifteen bytes";
-        w.putString(1, "hello");
+        w.putString(1, "caf\u00e9");
         w.putOctets(300, 200, new byte[] {1, 2, 3});
         w.putInt(2, -200);
         w.putInt(3, 0);
@@ -39,7 +39,7 @@ class OtlvTest {
 
         Otlv r = read();
         next(r, 1, -1, Otlv.T_STRING);
-        assertEquals("hello", r.decode());
+        assertEquals("caf\u00e9", r.decode());
         next(r, 300, 200, Otlv.T_OCTETS);
         assertEquals("0x01 0x02 0x03 ", r.decode());
         next(r, 2, -1, Otlv.T_NUMBER);
