@@ -631,6 +631,7 @@ public class mainwin extends JFrame {
    * The port is closed before the window size is saved.
    */
   private void formWindowClosed(WindowEvent evt) {//GEN-FIRST:event_formWindowClosed
+    timer.stop();
     portClose();
     config.saveInitWinSize("mainwin",this,null);
     config.save();

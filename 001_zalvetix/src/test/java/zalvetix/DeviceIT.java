@@ -257,14 +257,25 @@ class DeviceIT {
         assertTrue(Gui.waitInfo(again, "OID 21[2]").contains("\nOID 16 - Period : 60\n"));
     }
 
+    /** The threads that outlive the window when the program does not end: its port and event threads. */
+    private static boolean programRuns() {
+        return Thread.getAllStackTraces().keySet().stream()
+            .anyMatch(t -> t.getName().equals("serialJThr") || t.getName().startsWith("AWT-EventQueue"));
+    }
+
     @Test
-    void exitClosesThePortAndStoresTheWindowSize() throws Exception {
+    void exitAfterAWalkEndsTheProgramAndStoresTheWindowSize() throws Exception {
         mainwin w = startWithPort();
+        click(button(w, "Walk device"));
+        Gui.waitInfo(w, "OID 21[2] : 7");
         Gui.onEdt(() -> w.setSize(700, 500));
         click(button(w, "Exit"));
         assertFalse(edt(w::isDisplayable));
-        waitFor("the port thread to end", () -> Thread.getAllStackTraces().keySet().stream()
-            .noneMatch(t -> t.getName().equals("serialJThr")));
+        for (int i = 0; i < 200 && programRuns(); i++) Thread.sleep(50);
+        for (int i = 0; i < 50; i++) {
+            assertFalse(programRuns());
+            Thread.sleep(50);
+        }
 
         mainwin again = Gui.start();
         assertEquals(new java.awt.Dimension(700, 500), edt(again::getSize));
