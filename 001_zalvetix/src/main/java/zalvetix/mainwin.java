@@ -403,6 +403,7 @@ public class mainwin extends JFrame {
   private void readEnd () {
     msgQueue e = new msgQueue(0,null,null);
     timeout = 0;
+    istate = 0;
     reader = null;
     infoBt.setEnabled(true);
     readBt.setEnabled(true);
@@ -423,7 +424,7 @@ public class mainwin extends JFrame {
         //read type
           int p = -1, s = -1;
           // The reply must give oid 2 and then oid 3, both decoded as unsigned. A panel is opened
-          // only when both are positive.
+          // only when both are positive; otherwise the read ends.
           if (otlv.getVariable() && otlv.oid == 2 && otlv.type == 2) {
             p = (int)otlv.decodeUnsigned();
 
@@ -442,7 +443,7 @@ public class mainwin extends JFrame {
                 port.sendMsg(1,b);
               } else p = -1;
             } else p = -1;
-          }
+          } else p = -1;
           if (p < 0) readEnd();
         }
         else if (reader != null) {

@@ -10,11 +10,13 @@ import static zalvetix.Gui.find;
 import static zalvetix.Gui.waitFor;
 
 import cz.evrirex.comm.Slip8Packet;
+import cz.evrirex.nep.Otlv;
 
 import device.PtyPair;
 import device.WacoDevice;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import java.nio.file.Files;
@@ -124,8 +126,9 @@ class DeviceIT {
     }
 
     @Test
-    void walkWithNoAnswerTriesThreeTimesThenTimesOut() throws Exception {
-        try (PtyPair line = new PtyPair("/dev/ttyUSBmute", home.resolve("far").toString())) {
+    void walkWithNoAnswerTriesThreeTimesThenTimesOutAndALateAnswerStartsNoQuery() throws Exception {
+        try (PtyPair line = new PtyPair("/dev/ttyUSBmute", home.resolve("far").toString());
+             FileOutputStream out = new FileOutputStream(line.b)) {
             AtomicInteger frames = countFrames(line.b);
             mainwin w = Gui.start();
             Gui.openPort(w, line.a);
@@ -133,6 +136,17 @@ class DeviceIT {
             assertEquals("Read timeout", Gui.message(Gui.dialog("Error")));
             Gui.waitInfo(w, "Read error !");
             assertEquals(3, frames.get());
+
+            byte[] b = new byte[100];
+            Otlv r = new Otlv(b, 0, b.length);
+            r.putUnsigned(Otlv.MSGTYPE, Otlv.MSG_RESPONSE);
+            r.putString(1, "late");
+            Slip8Packet tx = new Slip8Packet(b.length);
+            tx.putPacket(b, r.length());
+            out.write(tx.getData(), 0, tx.fill);
+            Thread.sleep(1000);
+            assertEquals(3, frames.get());
+            assertEquals("Read error !", Gui.waitInfo(w, "Read error !"));
         }
     }
 
@@ -200,6 +214,20 @@ class DeviceIT {
         assertEquals("30.5", text(w, 18));
         click(button(w, "Walk device"));
         assertTrue(Gui.waitInfo(w, "OID 21[2]").contains("\nOID 18 : 305.000000\n"));
+    }
+
+    @Test
+    void readDeviceOfSubtypeZeroEndsWithoutAForm() throws Exception {
+        mainwin w = startWithPort();
+        Files.writeString(home.resolve(".zalvetix").resolve("type1.1.xml"), "<device name=\"Subtype\" version=\"1\"><form>"
+            + "<element oid=\"3\" name=\"Subtype\" type=\"unsigned\" min=\"0\" max=\"9\"/></form></device>");
+        readDevice(w);
+        type(w, 3, "0");
+        click(button(w, "Write"));
+        waitFor("the write to end", () -> button(w, "Write").isEnabled());
+        click(button(w, "Read device"));
+        waitFor("the read to end", () -> button(w, "Read device").isEnabled());
+        assertEquals(2, edt(() -> find(w, JTabbedPane.class, x -> true).getTabCount()));
     }
 
     @Test
