@@ -526,7 +526,7 @@ public class mainwin extends JFrame {
     lfMn = new JMenu();
     wacoMn = new JMenuItem();
 
-    setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+    setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
     setTitle("Waco configuration");
     addWindowListener(new WindowAdapter() {
       public void windowClosed(WindowEvent evt) {
