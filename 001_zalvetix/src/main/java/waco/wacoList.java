@@ -165,6 +165,7 @@ public class wacoList extends JDialog {
      * order wins. Close leaves the map as it was.
      */
     private void saveBtActionPerformed(ActionEvent evt) {
+        if (list.isEditing()) list.getCellEditor().stopCellEditing();
         wacos.clear();
         int rowCount = model.getRowCount();
         for (int r=0; r<rowCount; r++) {

@@ -272,7 +272,9 @@ class DeviceIT {
         Gui.onEdt(() -> {
             int row = table.getModel().getRowCount() - 1;
             table.getModel().setValueAt(16, row, 0);
-            table.getModel().setValueAt("Period", row, 1);
+            // the name is still being typed when Save is clicked
+            table.editCellAt(table.convertRowIndexToView(row), 1);
+            ((JTextField) table.getEditorComponent()).setText("Period");
         });
         click(button(list, "Save"));
         click(button(w, "Walk device"));
