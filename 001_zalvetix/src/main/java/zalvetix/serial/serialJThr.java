@@ -21,7 +21,8 @@ public class serialJThr implements serialThr {
     public int lastIndex;
     public int lastOid;
     private String port;
-    private boolean end=false;
+    private volatile boolean end=false;
+    private Thread thr;
     private final ConcurrentLinkedQueue<msgQueue> queue = new ConcurrentLinkedQueue<msgQueue>();
     private final eventListener listener;
 
@@ -67,10 +68,16 @@ public class serialJThr implements serialThr {
                         // Extra 100 ms pause after the flood before the loop reads again.
                         try { Thread.sleep(100); } catch (InterruptedException ex) { java.util.logging.Logger.getLogger(serialJThr.class.getName()).log(Level.SEVERE, null, ex); }
                     } else if (msg.data != null) {
-                        // A send result of -1 stops the thread, but the port stays open until
-                        // close().
+                        // A send result of -1 stops the thread and tells the listener, but the port
+                        // stays open until close().
                         if (slipPkts.sendJSlip(serial, msg.data) == -1) {
                             end=true;
+                            SwingUtilities.invokeLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendEndEvent();
+                                }
+                            });
                             break;
                         }
                     }
@@ -87,7 +94,8 @@ public class serialJThr implements serialThr {
     }
 
     /**
-     * Closes any earlier port first, which sets end so an old thread stops after its current read.
+     * Closes any earlier port first, which sets end and waits for an old thread to stop after its
+     * current read, or after a wake-up it is sending.
      * Returns false and starts no thread if the open fails or throws.
      */
     public boolean setSerial(String port) {
@@ -109,7 +117,7 @@ public class serialJThr implements serialThr {
 
         if (serial != null) {
             end=false;
-            Thread thr = new Thread(new SerialRW(), "serialJThr");
+            thr = new Thread(new SerialRW(), "serialJThr");
             thr.start();
         }
         return serial != null;
@@ -119,6 +127,8 @@ public class serialJThr implements serialThr {
     public void close() {
         end=true;
         if (serial != null) {
+            // The port is closed only once its thread has left its last read or write.
+            try { thr.join(); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
             serial.close();
             serial = null;
         }

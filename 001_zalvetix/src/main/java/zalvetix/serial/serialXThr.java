@@ -21,7 +21,8 @@ public class serialXThr implements serialThr {
     public int lastIndex;
     public int lastOid;
     private String port;
-    private boolean end=false;
+    private volatile boolean end=false;
+    private Thread thr;
     private final ConcurrentLinkedQueue<msgQueue> queue = new ConcurrentLinkedQueue<msgQueue>();
     private final eventListener listener;
 
@@ -65,9 +66,16 @@ public class serialXThr implements serialThr {
                             try { Thread.sleep(10); } catch (InterruptedException ex) { java.util.logging.Logger.getLogger(serialJThr.class.getName()).log(Level.SEVERE, null, ex); }
                         }
                     } else if (msg.data != null) {
-                        // A send result of -1 stops the thread. The port stays open until close().
+                        // A send result of -1 stops the thread and tells the listener. The port
+                        // stays open until close().
                         if (slipPkts.sendXSlip(serial, msg.data) == -1) {
                             end=true;
+                            SwingUtilities.invokeLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendEndEvent();
+                                }
+                            });
                             break;
                         }
                     }
@@ -106,7 +114,7 @@ public class serialXThr implements serialThr {
 
         if (serial != null) {
             end=false;
-            Thread thr = new Thread(new SerialRW(), "serialXThr");
+            thr = new Thread(new SerialRW(), "serialXThr");
             thr.start();
         }
         return serial != null;
@@ -116,6 +124,8 @@ public class serialXThr implements serialThr {
     public void close() {
         end=true;
         if (serial != null) {
+            // The port is closed only once its thread has left its last read or write.
+            try { thr.join(); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
             serial.close();
             serial = null;
         }
