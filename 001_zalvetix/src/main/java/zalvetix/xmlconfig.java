@@ -5,7 +5,6 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -146,10 +145,11 @@ public boolean save() {
 		}
 
 		final DOMSource source = new DOMSource(document);
-		final StreamResult result = new StreamResult(new FileOutputStream(getFile()));
-		transformer.transform(source, result);
+		final FileOutputStream out = new FileOutputStream(getFile());
+		final StreamResult result = new StreamResult(out);
+		try { transformer.transform(source, result); } finally { out.close(); }
 		ok=true;
-	} catch (FileNotFoundException | IllegalArgumentException | TransformerException e) {
+	} catch (IOException | IllegalArgumentException | TransformerException e) {
 	}
 	return ok;
 }

@@ -1,10 +1,13 @@
 package zalvetix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.Canvas;
 import java.awt.Dimension;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 
@@ -16,8 +19,21 @@ import waco.wacodef;
 /** The program's settings file. */
 class xmlconfigTest {
 
+    /** Whether this process still holds the file open. */
+    private static boolean isOpen(Path file) throws IOException {
+        try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file);
+                } catch (IOException e) {
+                    return false; // closed meanwhile
+                }
+            });
+        }
+    }
+
     @Test
-    void valuesWindowSizesAndOidNamesAreSavedAndReadBack(@TempDir Path home) {
+    void valuesWindowSizesAndOidNamesAreSavedAndReadBack(@TempDir Path home) throws IOException {
         System.setProperty("user.home", home.toString());
         xmlconfig c = new xmlconfig();
         c.setValue("Window", "lastPort", "/dev/ttyS1", true);
@@ -31,6 +47,7 @@ class xmlconfigTest {
         c.saveWacoValues(names);
         names.remove(7);
         c.saveWacoValues(names);
+        assertFalse(isOpen(home.resolve(".zalvetix").resolve("zalvetix.xml")));
 
         xmlconfig d = new xmlconfig();
         assertEquals("/dev/ttyS2", d.getValue("Window", "lastPort"));
