@@ -88,6 +88,7 @@ public class Zalvetix {
                         files.add(name);
                     }
                 }        
+                zip.close();
             } catch (IOException ex) {
                 Logger.getLogger(Zalvetix.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -125,9 +126,8 @@ public class Zalvetix {
             // A missing target file is always written, whatever the versions.
             if (!tf.isFile() || j<m) {
 
-                try {
-                    OutputStream ou = new FileOutputStream(tf);
-                    InputStream in = Zalvetix.class.getResourceAsStream("/xml/"+fi);
+                try (OutputStream ou = new FileOutputStream(tf);
+                     InputStream in = Zalvetix.class.getResourceAsStream("/xml/"+fi)) {
 
                     int bytesRead;
                     while((bytesRead = in.read(buffer)) != -1) {
