@@ -289,6 +289,8 @@ public class MbusVar {
 			n += (long) ((int) (bt) & 0xff) << (long) shift;
 			shift += 8;
 		}
+		// the integers are signed: the top bit of the last byte is the sign
+		n = n << (64 - shift) >> (64 - shift);
 
 		value = (long) n;
 	}
@@ -360,8 +362,8 @@ public class MbusVar {
 	@Override
 	public String toString() {
 		return (new String("") + Dump.hexDump(dif, dif.length)
-				+ Dump.hexDump(vif, vif.length) + "DATA:\n"
-				+ Dump.hexDump(data, data.length) + "Value: "
+				+ Dump.hexDump(vif, vif == null ? 0 : vif.length) + "DATA:\n"
+				+ Dump.hexDump(data, data == null ? 0 : data.length) + "Value: "
 				+ Double.toString(value));
 	}
 }

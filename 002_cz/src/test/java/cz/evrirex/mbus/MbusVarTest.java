@@ -22,6 +22,7 @@ class MbusVarTest {
             0x84, 0x01, 0x13, 0x10, 0x27, 0x00, 0x00,   // 32 bit integer with a DIFE, volume 10^-3
             0x0c, 0x3b, 0x78, 0x56, 0x34, 0x12,         // 8 digit BCD, volume flow 10^-3
             0x02, 0x22, 0x05, 0x00,                     // 16 bit integer, on time in hours
+            0x02, 0x61, 0xfe, 0xff,                     // 16 bit integer -2, temperature difference 10^-2
             0x0d, 0xfd, 0x0e, 0x03, 'a', 'b', 'c',      // variable length
             0x0f, 0x01, 0x02, 0xff);                    // manufacturer specific, to the end
 
@@ -45,6 +46,11 @@ class MbusVarTest {
         assertEquals("On Time", v.description);
         assertEquals("hours", v.dim);
         assertEquals(5.0, v.value);
+        offs += v.length();
+
+        v = new MbusVar(t, offs);
+        assertEquals("Temperature Difference", v.description);
+        assertEquals(-0.02, v.value, 1e-9);
         offs += v.length();
 
         v = new MbusVar(t, offs);
