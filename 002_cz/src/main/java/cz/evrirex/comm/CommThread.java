@@ -31,6 +31,7 @@ public class CommThread implements Runnable {
         try {
             outQueue.put(msg);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -23,6 +23,7 @@ public class DummyComm extends Communicator {
             // Sleep stops the comm loop from spinning while there is nothing to read.
             Thread.sleep(10);
         } catch (Exception ex) {
+            Thread.currentThread().interrupt();
         }
     }
 

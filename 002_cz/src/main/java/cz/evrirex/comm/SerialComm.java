@@ -62,6 +62,7 @@ public class SerialComm extends Communicator {
                     try {
                         outq.put(new CommMsg(CommMsg.MSG_PACKET, pkt));
                     } catch (Exception ex) {
+                        Thread.currentThread().interrupt();
                     }
                 }
             }

@@ -45,10 +45,10 @@ public class UdpComm extends Communicator {
         lastTime = System.currentTimeMillis();
         this.dstPort = dstPort;
         srcPort = -1;
-        sock = new DatagramSocket();
         // The cast requires the host to resolve to an IPv4 address; otherwise the constructor
-        // throws.
+        // throws before a socket is opened.
         addr = (Inet4Address) Inet4Address.getByName(host);
+        sock = new DatagramSocket();
         // One DatagramPacket is reused for every send; only its data is swapped.
         dp = new DatagramPacket(dummyData, 0, addr, dstPort);
         // Receive buffer of 1500 bytes; longer datagrams are truncated.
@@ -97,6 +97,7 @@ public class UdpComm extends Communicator {
                 pkt.fill = dpin.getLength();
                 outq.put(new CommMsg(CommMsg.MSG_PACKET, pkt));
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
         }
     }

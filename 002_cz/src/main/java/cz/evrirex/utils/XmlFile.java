@@ -3,6 +3,7 @@ package cz.evrirex.utils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -96,7 +97,7 @@ public abstract class XmlFile
         try{ sr = new StreamResult( fos = new FileOutputStream( f ) ); }
         catch ( FileNotFoundException ex1 ) {return false;}
         try { transformer.transform( new DOMSource( doc ), sr ); fos.close(); return true; } 
-        catch ( Exception ex1 ) {return false;}
+        catch ( Exception ex1 ) { try { fos.close(); } catch ( IOException ex2 ) {} return false; }
     	}
 	
     public boolean load()
