@@ -36,7 +36,6 @@ class serialThrTest {
                  FileOutputStream far = new FileOutputStream(two.b)) {
                 assertTrue(s.setSerial(one.a));
                 assertTrue(s.setSerial(two.a));
-                Thread.sleep(300);
                 assertEquals(1, threads(name), name);
                 far.write(tx.getData(), 0, tx.fill);
                 assertArrayEquals(data, Arrays.copyOf(got.poll(5, TimeUnit.SECONDS), data.length), name);
