@@ -133,8 +133,6 @@ public class Zalvetix {
                     while((bytesRead = in.read(buffer)) != -1) {
                        ou.write(buffer, 0, bytesRead);
                     }
-                    in.close();
-                    ou.close();
                 } catch (FileNotFoundException ex) {
                     Logger.getLogger(Zalvetix.class.getName()).log(Level.SEVERE, null, ex);
                 } catch (IOException ex) {
