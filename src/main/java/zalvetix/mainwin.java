@@ -416,19 +416,19 @@ public class mainwin extends JFrame {
   private void recvPkt (byte[] pkt) {
     Otlv otlv = new Otlv (pkt,0,pkt.length);
 
-    if (otlv.getVariable() && otlv.type == 2) {
+    if (otlv.getVariable() && otlv.type == Otlv.T_UNUMBER) {
       long t = otlv.decodeUnsigned();
-      if (t == 4) {
+      if (t == Otlv.MSG_RESPONSE) {
         timeoutcount = 3;
         if (istate == 2) {
         //read type
           int p = -1, s = -1;
           // The reply must give oid 2 and then oid 3, both decoded as unsigned. A panel is opened
           // only when both are positive; otherwise the read ends.
-          if (otlv.getVariable() && otlv.oid == 2 && otlv.type == 2) {
+          if (otlv.getVariable() && otlv.oid == 2 && otlv.type == Otlv.T_UNUMBER) {
             p = (int)otlv.decodeUnsigned();
 
-            if (otlv.getVariable() && otlv.oid == 3 && otlv.type == 2) {
+            if (otlv.getVariable() && otlv.oid == 3 && otlv.type == Otlv.T_UNUMBER) {
               s = (int)otlv.decodeUnsigned();
             }
           }
@@ -656,7 +656,7 @@ public class mainwin extends JFrame {
     byte[] b = new byte[100];
   //REQUEST TYPE oid[0]
     Otlv otlv = new Otlv (b,0,b.length);
-    otlv.putUnsigned(63,1);
+    otlv.putUnsigned(Otlv.MSGTYPE, Otlv.MSG_GET);
     // A null value asks the device to return oid 2 or oid 3.
     otlv.putNull(2); //panel type
     otlv.putNull(3); //panel subtype
@@ -685,7 +685,7 @@ public class mainwin extends JFrame {
     byte[] b = new byte[100];
   //REQUEST oid[0]
     Otlv otlv = new Otlv (b,0,b.length);
-    otlv.putUnsigned(63,2);
+    otlv.putUnsigned(Otlv.MSGTYPE, Otlv.MSG_GETNEXT);
     otlv.putNull(lastOid,lastIndex);
     byte[] r = new byte [otlv.length()];
     System.arraycopy(b,0,r,0,r.length);

@@ -140,9 +140,9 @@ public class xmlform implements eventListener {
         // btwrite is set by the Write and Read buttons before the request is raised, and selects
         // both this header value and which items follow.
         if (btwrite) {
-            otlv.putUnsigned(63, 3);
+            otlv.putUnsigned(Otlv.MSGTYPE, Otlv.MSG_SET);
         } else {
-            otlv.putUnsigned(63, 1);
+            otlv.putUnsigned(Otlv.MSGTYPE, Otlv.MSG_GET);
         }
         // In write mode unchanged items are skipped without counting, so one packet may walk over
         // more than maxmsgs keys; count limits only the values actually placed.

@@ -94,7 +94,7 @@ public class Gateway {
 
         Packet pkt = new Packet(1000);
         Otlv otlv = new Otlv(pkt.getData(), 0,1000);
-        otlv.putUnsigned(63, 3);
+        otlv.putUnsigned(Otlv.MSGTYPE, Otlv.MSG_SET);
         if (differentChannel)
             otlv.putUnsigned(110, 1,channel);
         else

@@ -42,7 +42,7 @@ public class RfPacket extends Packet {
     public Packet getGwPacket(int size){
         Packet pkt = new Packet( size );
         Otlv otlv = new Otlv(pkt.getData(), 0, size );
-        otlv.putUnsigned(63,6);
+        otlv.putUnsigned(Otlv.MSGTYPE, Otlv.MSG_INFO);
         // Copies only fill bytes, so the unused tail of the 63-byte buffer is not sent.
         byte[] d = new byte[fill];
         System.arraycopy(data, 0,d,0, fill);
@@ -61,7 +61,7 @@ public class RfPacket extends Packet {
     public Packet getGwPacket(int size, int wor){
         Packet pkt = new Packet( size );
         Otlv otlv = new Otlv(pkt.getData(), 0, size );
-        otlv.putUnsigned(63,6);
+        otlv.putUnsigned(Otlv.MSGTYPE, Otlv.MSG_INFO);
         // Same as above, plus the WOR interval field before the frame data.
         otlv.putUnsigned(128,1, wor); //wor interval
         byte[] d = new byte[fill];

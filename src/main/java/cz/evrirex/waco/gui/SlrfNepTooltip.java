@@ -44,7 +44,7 @@ public class SlrfNepTooltip extends SlrfDataTooltip {
                     }
                     sb.append(": ");
                     switch (otlv.oid) {
-                        case 63: // message type
+                        case Otlv.MSGTYPE: // message type
                             // The value of OID 63 is shown as a message type name through
                             // MsgTypeMap.
                             sb.append(msgTypeMap.get(otlv.decodeUnsigned()));
