@@ -136,7 +136,7 @@ public class Serial
 					if (len > 0)
 					{
 						for (int pos = 0; pos < len; pos++)
-							System.out.print(String.format("%02x ", (int) buffer[pos] & 0xff));				
+							System.out.print(String.format("%02x ", buffer[pos] & 0xff));				
 						System.out.println();	
 					}					
 				}				

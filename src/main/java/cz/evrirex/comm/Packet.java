@@ -73,7 +73,7 @@ public class Packet {
     public int get(){
         if( current < fill ){
             // The mask gives 0..255, so -1 can only mean no more data.
-            return (int)(data[current++] & 0xff) ;
+            return data[current++] & 0xff;
         }
         return (-1);
     }

@@ -93,7 +93,7 @@ public class UdpComm extends Communicator {
             }
             try {
                 // Cloned because dpin's buffer is overwritten by the next receive.
-                Packet pkt = new Packet((byte[]) dpin.getData().clone());
+                Packet pkt = new Packet(dpin.getData().clone());
                 pkt.fill = dpin.getLength();
                 outq.put(new CommMsg(CommMsg.MSG_PACKET, pkt));
             } catch (InterruptedException ex) {

@@ -232,7 +232,7 @@ public class MbusVar {
 
 	private void getVariableData(byte[] data) throws Exception {
 		int lvar;
-		lvar = ((int) data[ptr]) & 0xff;
+		lvar = data[ptr] & 0xff;
 
 		// the copied data keeps the leading LVAR byte
 		if (lvar < 0xc0) {
@@ -286,17 +286,17 @@ public class MbusVar {
 
 		int shift = 0;
 		for (Byte bt : data) {
-			n += (long) ((int) (bt) & 0xff) << (long) shift;
+			n += (long) (bt & 0xff) << shift;
 			shift += 8;
 		}
 		// the integers are signed: the top bit of the last byte is the sign
 		n = n << (64 - shift) >> (64 - shift);
 
-		value = (long) n;
+		value = n;
 	}
 
 	public final void isolateData(byte[] data) throws Exception {
-		switch ((int) (dif[0]) & 0x0f) {
+		switch (dif[0] & 0x0f) {
 		case 0x0: // no data
 			this.data = null;
 			break;
@@ -361,7 +361,7 @@ public class MbusVar {
 
 	@Override
 	public String toString() {
-		return (new String("") + Dump.hexDump(dif, dif.length)
+		return (Dump.hexDump(dif, dif.length)
 				+ Dump.hexDump(vif, vif == null ? 0 : vif.length) + "DATA:\n"
 				+ Dump.hexDump(data, data == null ? 0 : data.length) + "Value: "
 				+ Double.toString(value));

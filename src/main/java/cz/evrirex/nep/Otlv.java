@@ -371,7 +371,7 @@ public class Otlv
 		// Sign-extends from the first byte, so 0xff 0x38 gives -200. It needs len of at least 1,
 		// because data[0] is read.
 		if ( ( data[ 0 ] & 0x80 ) != 0 ) n = 0xffffffffffffffffL;
-		for ( int i = 0; i < len; i++ ) n = ( n << 8 ) | ( ( (int)data[ i ] ) & 0xff );
+		for ( int i = 0; i < len; i++ ) n = ( n << 8 ) | ( data[ i ] & 0xff );
 		return n;
 		}
 
@@ -397,7 +397,7 @@ public class Otlv
 		{
 		long n = 0;
 		// Up to 8 bytes fit in the long without loss.
-		for ( int i = 0; i < len; i++ ) n = ( n << 8 ) + ( ( (int)data[ i ] ) & 0xff );
+		for ( int i = 0; i < len; i++ ) n = ( n << 8 ) + ( data[ i ] & 0xff );
 		return n;
 		}
 

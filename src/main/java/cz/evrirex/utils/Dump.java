@@ -6,7 +6,7 @@ public class Dump
 	
     private static char toAscii( byte b )
     	{
-    	int bt = (int)b & 0xff;
+    	int bt = b & 0xff;
     	// Control and non-ASCII bytes print as a dot.
     	if ( bt < 32 || bt >= 127 ) return '.';
     	else return (char)bt;
@@ -14,7 +14,7 @@ public class Dump
     
     private static void printBytes( byte [] data, StringBuffer sb, int pos, int count )
     	{
-    	while ( count-- > 0 ) sb.append( String.format( " %02x", (int)data[ pos++ ] & 0xff) );
+    	while ( count-- > 0 ) sb.append( String.format( " %02x", data[ pos++ ] & 0xff) );
     	}
     
     /**

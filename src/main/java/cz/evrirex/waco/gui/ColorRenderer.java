@@ -54,7 +54,7 @@ public class ColorRenderer extends JLabel implements TableCellRenderer {
         }
 
         // value must not be null.
-        setText((String) value.toString());
+        setText(value.toString());
         return this;
     }
 }

@@ -33,7 +33,7 @@ public class HexBytesRenderer extends JLabel implements TableCellRenderer {
                                                 JTable table, Object value,
                                                 boolean isSelected, boolean hasFocus, int row, int column) {
 
-        setText((String) value.toString());
+        setText(value.toString());
         setToolTipText(tooltip(row));
         return this;
     }
