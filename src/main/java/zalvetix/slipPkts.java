@@ -1,5 +1,6 @@
 package zalvetix;
 
+import cz.evrirex.crc.Crc8;
 import cz.lorlelix.Serial;
 
 public class slipPkts {
@@ -14,14 +15,10 @@ private int  lastPos = 0;
 private int lastState = 0;
 private int lastLenght = 0;
 
-/**
- * These are the signed byte forms of the SLIP END, ESC, ESC_END and ESC_ESC codes (0xC0, 0xDB,
- * 0xDC, 0xDD).
- */
-private static final byte SLIP_END=-64;
-private static final byte SLIP_ESC=-37;
-private static final byte SLIP_ESC_END=-36;
-private static final byte SLIP_ESC_ESC=-35;
+private static final byte SLIP_END=(byte)0xC0;
+private static final byte SLIP_ESC=(byte)0xDB;
+private static final byte SLIP_ESC_END=(byte)0xDC;
+private static final byte SLIP_ESC_ESC=(byte)0xDD;
 
 private static final int[] crctable = { 0, 145, 227, 114, 7, 150, 228, 117, 14,
 	159, 237, 124, 9, 152, 234, 123, 28, 141, 255, 110, 27, 138, 248, 105, 18,
@@ -45,8 +42,7 @@ public slipPkts(){
 }
 
 public static byte crc8(byte crc,byte bt) {
-	int t=crctable[(crc^bt)&0xff];
-	return (byte)t;
+	return (byte)crctable[(crc^bt)&0xff];
 }
 public static void printHex(String text, byte[] data) {
 	if (text != null && !text.isEmpty()) {
@@ -65,7 +61,7 @@ private static byte[] createSlip(byte[] data) {
 	// to 126 bytes fits (2*126+4 = 256).
 	byte[] da = new byte[maxlen];
 	// The CRC runs over the unescaped payload only, seeded with 0xFF and inverted at the end.
-	byte crc = -1;
+	byte crc = (byte)Crc8.CRC8_INIT;
 	int pos = 0;
 	da[pos++] = SLIP_END;
 	for (byte d : data) {
@@ -84,8 +80,7 @@ private static byte[] createSlip(byte[] data) {
 				break;
 		}
 	}
-	// The compound assignment narrows back to byte, so this is the same as crc = ~crc.
-	crc ^= 0xFFFFFFFF;
+	crc = (byte)~crc;
 	// The CRC byte itself must be escaped, or a CRC equal to END would split the frame.
 	if (crc == SLIP_ESC) {
 		da[pos++] = SLIP_ESC;
@@ -125,7 +120,7 @@ public int putByte(byte b) {
 		}else{ //esc error
 			lastState=0;
 			lastPos=0;
-			vcrc=(byte)0xff;
+			vcrc=(byte)Crc8.CRC8_INIT;
 		}
 	}else{
 		if(lastState==1) { //byte stuffing
@@ -141,7 +136,7 @@ public int putByte(byte b) {
 				}else{ //error
 					lastState=0;
 					lastPos=0;
-					vcrc=(byte)0xff;
+					vcrc=(byte)Crc8.CRC8_INIT;
 				}
 			}
 			
@@ -149,9 +144,8 @@ public int putByte(byte b) {
 			if(b==SLIP_END) { //frame separated
 				if(lastPos>0) {
 					// The received CRC byte is stored and hashed like payload, so the check runs
-					// on the whole frame. Narrowing then widening the constant gives the same
-					// sign-extended int that vcrc compares as.
-					if(((int)(byte)0xFFFFFFCF) != vcrc) { // crc error
+					// on the whole frame.
+					if((byte)Crc8.CRC8_RESULT != vcrc) { // crc error
 						ret=-1;
 					}else{
 						ret=1;
@@ -161,7 +155,7 @@ public int putByte(byte b) {
 				}
 				lastPos=0;
 				lastState=0;
-				vcrc=(byte)0xff;
+				vcrc=(byte)Crc8.CRC8_INIT;
 			}else{
 				if(lastPos<rbuff.length) { // data byte
 					rbuff[lastPos++]=b;
@@ -169,7 +163,7 @@ public int putByte(byte b) {
 				}else{
 					lastState=0;
 					lastPos=0;
-					vcrc=(byte)0xff;
+					vcrc=(byte)Crc8.CRC8_INIT;
 				}
 			}
 		}
