@@ -121,7 +121,6 @@ public class Zalvetix {
                 } catch (IOException ex) {
                     Logger.getLogger(Zalvetix.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                Zalvetix.class.getResourceAsStream("/xml/"+fi);
             }
             // A missing target file is always written, whatever the versions.
             if (!tf.isFile() || j<m) {

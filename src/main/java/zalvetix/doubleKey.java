@@ -24,8 +24,7 @@ public class doubleKey {
     public int hashCode() {
             // Equal keys give equal hashes; distinct keys may collide, e.g. (1,0) and (0,32) both
             // give 32.
-            int result = 32*x+y;
-            return result;
+            return 32*x+y;
     }
 
     @Override

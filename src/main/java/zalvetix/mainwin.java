@@ -488,7 +488,6 @@ public class mainwin extends JFrame {
 //-----------------------------------------------------------------------------
   private void printPkt (Otlv otlv) {
     StringBuilder sb = new StringBuilder();
-    int p = 0;
     //find name from map
     wacodef w = waco.get(otlv.oid);
     sb.append(String.format("\nOID %d", otlv.oid));

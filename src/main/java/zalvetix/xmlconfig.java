@@ -58,9 +58,7 @@ public static String getPath(String sdir) {
 }
 
 private File getFile() {
-	final String s=getPath(null);
-	final File f=new File(s+File.separator+"zalvetix.xml");
-	return f;
+	return new File(getPath(null)+File.separator+"zalvetix.xml");
 }
 
 // keep the parser from loading external entities and DTDs
@@ -89,8 +87,7 @@ public static int getVersion(InputStream in) {
 	} catch ( IOException | ParserConfigurationException | SAXException e) {
 	}
 	if(doc != null) {
-		String s=null;
-    	Element root=null,na=null,gr=null;
+		Element root=null;
 		NodeList list=doc.getElementsByTagName("device");
 		if(list != null) root= (Element)list.item(0);
 		if(root != null) {

@@ -63,10 +63,10 @@ public class serialJThr implements serialThr {
                         // 0.6 s. The next read refills the buffer.
                         for (poc=60; poc>0; poc--) {
                             serial.write(data);
-                            try { Thread.sleep(10); } catch (InterruptedException ex) { java.util.logging.Logger.getLogger(serialJThr.class.getName()).log(Level.SEVERE, null, ex); }
+                            try { Thread.sleep(10); } catch (InterruptedException ex) { Logger.getLogger(serialJThr.class.getName()).log(Level.SEVERE, null, ex); }
                         }          
                         // Extra 100 ms pause after the flood before the loop reads again.
-                        try { Thread.sleep(100); } catch (InterruptedException ex) { java.util.logging.Logger.getLogger(serialJThr.class.getName()).log(Level.SEVERE, null, ex); }
+                        try { Thread.sleep(100); } catch (InterruptedException ex) { Logger.getLogger(serialJThr.class.getName()).log(Level.SEVERE, null, ex); }
                     } else if (msg.data != null) {
                         // A send result of -1 stops the thread and tells the listener, but the port
                         // stays open until close().

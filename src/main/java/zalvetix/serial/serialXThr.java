@@ -63,7 +63,7 @@ public class serialXThr implements serialThr {
                         // then reading resumes at once.
                         for (poc=60; poc>0; poc--) {
                             serial.write(data);
-                            try { Thread.sleep(10); } catch (InterruptedException ex) { java.util.logging.Logger.getLogger(serialJThr.class.getName()).log(Level.SEVERE, null, ex); }
+                            try { Thread.sleep(10); } catch (InterruptedException ex) { Logger.getLogger(serialJThr.class.getName()).log(Level.SEVERE, null, ex); }
                         }
                     } else if (msg.data != null) {
                         // A send result of -1 stops the thread and tells the listener. The port

@@ -26,8 +26,7 @@ public class Wor {
         rfPkt.setHeader(rfa, 7, tid);
         rfPkt.put(bt);
         // Wrapped in a 1000-byte gateway packet with a 3000 ms WOR interval on RF port 7.
-        Packet pkt = rfPkt.getGwPacket(1000,3000);                                    // then pack it in gateway package
-        return pkt;
+        return rfPkt.getGwPacket(1000,3000);                                          // then pack it in gateway package
     }
 
     /**
@@ -39,8 +38,7 @@ public class Wor {
         updateTid();
         rfPkt = new RfPacket();                                                     // first, create rf packet
         rfPkt.setHeader(rfa, 7, tid);
-        Packet pkt = rfPkt.getGwPacket(1000,3000);                                    // then pack it in gateway package
-        return pkt;
+        return rfPkt.getGwPacket(1000,3000);                                          // then pack it in gateway package
     }
 
 

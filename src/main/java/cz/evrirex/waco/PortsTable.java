@@ -25,9 +25,7 @@ public class PortsTable {
     }
 
     public PortDescription find(int port) {
-        PortDescription pd;
-        pd = codes.get(port);
-        return pd;
+        return codes.get(port);
     }
 
     /**

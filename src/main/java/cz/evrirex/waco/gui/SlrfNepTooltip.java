@@ -37,7 +37,7 @@ public class SlrfNepTooltip extends SlrfDataTooltip {
                     // An OID missing from the table is shown in the Otlv's own text form.
                     sb.append(otlv);
                 } else {
-                    sb.append(oidTable.find(otlv.oid).name);
+                    sb.append(oidd.name);
                     // Same rule as hasIndex: the index is shown only when positive.
                     if (otlv.index > 0) {
                         sb.append("[").append(otlv.index).append("]");
