@@ -299,8 +299,7 @@ public class mainwin extends JFrame {
     if (port.setSerial(p)) {
       infoBt.setEnabled(true);
       readBt.setEnabled(true);
-      msgQueue ev = new msgQueue (0,null,null);
-      sendEvent(ev);
+      sendEvent(new msgQueue (0,null,null));
       if (!p.equals(lastPort)) {
         lastPort = p;
         config.setValue("Window","lastPort",p,true);

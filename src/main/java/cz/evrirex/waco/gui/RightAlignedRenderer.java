@@ -41,7 +41,7 @@ public class RightAlignedRenderer extends JLabel implements TableCellRenderer {
         // JLabel constructor and again on each look-and-feel change.
         super.updateUI();
 
-        setHorizontalAlignment(RightAlignedRenderer.RIGHT);
+        setHorizontalAlignment(RIGHT);
         setFont(new Font("Monospaced", Font.PLAIN, DefaultFontSize.getFontSize("Label.font")));
         setOpaque(true);
         backSel = UIManager.getColor("Table.selectionBackground");

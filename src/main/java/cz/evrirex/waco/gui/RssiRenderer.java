@@ -20,7 +20,7 @@ public class RssiRenderer extends JLabel
     public RssiRenderer() {
         // The JLabel constructor's updateUI runs first, so this font is the one used until the
         // look and feel changes.
-        setHorizontalAlignment(RightAlignedRenderer.RIGHT);
+        setHorizontalAlignment(RIGHT);
         setFont(new Font("Monospaced", Font.PLAIN,
                 DefaultFontSize.getFontSize("Label.font")));
     }
