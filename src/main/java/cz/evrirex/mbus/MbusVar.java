@@ -65,12 +65,6 @@ public class MbusVar {
 		}
 	}
 
-	private byte[] getData(int offset, int len) {
-		byte[] d = new byte[len];
-		System.arraycopy(data, offset, d, 0, len);
-		return d;
-	}
-
 	public int length() {
 		return (ptr - offs);
 	}
